@@ -291,6 +291,8 @@ public class ImagePagerActivity extends Activity {
     public void onHackyClick(View v){
         if(v.getId()==R.id.hackyback){
             finish();
+        }else if(v.getId()==R.id.photoview){
+            showOrHide();
         }
     }
 
