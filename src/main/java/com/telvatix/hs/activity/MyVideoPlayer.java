@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 public class MyVideoPlayer extends Activity implements
 		View.OnClickListener {
@@ -351,6 +352,8 @@ public class MyVideoPlayer extends Activity implements
 		// Only minutes and seconds are shown, so hours drop out. For example, 75000 ms shows
 		// "01:15", and 3675000 ms also shows "01:15".
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+		// A duration, not a time of day: no zone offset may shift the minutes.
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return simpleDateFormat.format(new Date(ms));
 	}
 
