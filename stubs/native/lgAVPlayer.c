@@ -275,31 +275,27 @@ JNIEXPORT jint JNICALL Java_com_ixviVan_lgAVPlayer_ntvStartPlay(JNIEnv *env, job
     return 0;
 }
 
-JNIEXPORT void JNICALL Java_com_ixviVan_lgAVPlayer_ntvPausePlay(JNIEnv *env, jobject thiz, jlong ctx) {
-    Player *p = (Player *)(intptr_t)ctx;
-    if (!p) return;
+/* Moves between Start and Pause (the play thread waits while paused) and reports the new state. */
+static void pause_move(Player *p, JNIEnv *env, int from, int to) {
     pthread_mutex_lock(&p->lock);
-    int pause = p->state == ST_START;
-    if (pause) {
-        p->paused = 1;
-        p->state = ST_PAUSE;
+    int move = p->state == from;
+    if (move) {
+        p->paused = to == ST_PAUSE;
+        p->state = to;
+        pthread_cond_broadcast(&p->cond);
     }
     pthread_mutex_unlock(&p->lock);
-    if (pause) report(p, env, ST_PAUSE);
+    if (move) report(p, env, to);
+}
+
+JNIEXPORT void JNICALL Java_com_ixviVan_lgAVPlayer_ntvPausePlay(JNIEnv *env, jobject thiz, jlong ctx) {
+    Player *p = (Player *)(intptr_t)ctx;
+    if (p) pause_move(p, env, ST_START, ST_PAUSE);
 }
 
 JNIEXPORT void JNICALL Java_com_ixviVan_lgAVPlayer_ntvContinuePlay(JNIEnv *env, jobject thiz, jlong ctx) {
     Player *p = (Player *)(intptr_t)ctx;
-    if (!p) return;
-    pthread_mutex_lock(&p->lock);
-    int resume = p->state == ST_PAUSE;
-    if (resume) {
-        p->paused = 0;
-        p->state = ST_START;
-        pthread_cond_broadcast(&p->cond);
-    }
-    pthread_mutex_unlock(&p->lock);
-    if (resume) report(p, env, ST_START);
+    if (p) pause_move(p, env, ST_PAUSE, ST_START);
 }
 
 JNIEXPORT void JNICALL Java_com_ixviVan_lgAVPlayer_ntvSeekTimeMs(JNIEnv *env, jobject thiz, jlong ctx, jdouble ms) {

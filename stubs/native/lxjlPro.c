@@ -375,31 +375,28 @@ JNIEXPORT jint JNICALL Java_com_briviLio_lxjlPro_ntvCapture(JNIEnv *env, jobject
     return rst;
 }
 
-JNIEXPORT jint JNICALL Java_com_briviLio_lxjlPro_ntvRecModel(JNIEnv *env, jobject thiz, jlong ctx) {
+enum { REC_MODE, REC_STATE, REC_TIMES };
+
+/* Reads the recording's mode, state or ms recorded so far (0 when idle) under recLock. */
+static int64_t rec_query(jlong ctx, int what) {
     Ctx *c = (Ctx *)(intptr_t)ctx;
-    if (!c) return -1;
+    if (!c) return what == REC_TIMES ? 0 : -1;
     pthread_mutex_lock(&c->recLock);
-    int mode = c->recMode;
+    int64_t v = what == REC_MODE ? c->recMode : what == REC_STATE ? c->recState : c->rec ? rec_duration(c) : 0;
     pthread_mutex_unlock(&c->recLock);
-    return mode;
+    return v;
+}
+
+JNIEXPORT jint JNICALL Java_com_briviLio_lxjlPro_ntvRecModel(JNIEnv *env, jobject thiz, jlong ctx) {
+    return (jint)rec_query(ctx, REC_MODE);
 }
 
 JNIEXPORT jlong JNICALL Java_com_briviLio_lxjlPro_ntvRecTimes(JNIEnv *env, jobject thiz, jlong ctx) {
-    Ctx *c = (Ctx *)(intptr_t)ctx;
-    if (!c) return 0;
-    pthread_mutex_lock(&c->recLock);
-    int64_t ms = c->rec ? rec_duration(c) : 0;
-    pthread_mutex_unlock(&c->recLock);
-    return ms;
+    return rec_query(ctx, REC_TIMES);
 }
 
 JNIEXPORT jint JNICALL Java_com_briviLio_lxjlPro_ntvRecState(JNIEnv *env, jobject thiz, jlong ctx) {
-    Ctx *c = (Ctx *)(intptr_t)ctx;
-    if (!c) return -1;
-    pthread_mutex_lock(&c->recLock);
-    int state = c->recState;
-    pthread_mutex_unlock(&c->recLock);
-    return state;
+    return (jint)rec_query(ctx, REC_STATE);
 }
 
 JNIEXPORT jint JNICALL Java_com_briviLio_lxjlPro_ntvRecStop(JNIEnv *env, jobject thiz, jlong ctx) {
