@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's native player library "lgAVPlayer", which can't be had. It backs the
- * native methods of com.ixviVan.lgAVPlayer: it plays the MP4-shaped recordings of FORMAT.md (as
+ * native methods of com.ixviVan.lgAVPlayer: it plays the MP4-shaped recordings of the README (as
  * written by lxjlPro.c), sending each frame unit paced by its pts, and converts NV21 to ARGB ints.
  */
 #include <jni.h>
@@ -80,7 +80,7 @@ static int read_u32(FILE *f, long off, uint32_t *v) {
     return 0;
 }
 
-/* Opens path and reads its units, duration and size into p; 0 when it has the FORMAT.md shape. */
+/* Opens path and reads its units, duration and size into p; 0 when it has the README's shape. */
 static int load(Player *p, const char *path) {
     FILE *f = fopen(path, "rb");
     if (!f) return -1;

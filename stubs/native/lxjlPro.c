@@ -3,7 +3,7 @@
  * neither of which can be had. It backs the native methods of com.briviLio.lxjlPro: the link comes
  * up at once, the "camera" sends 384x288 NV21 frames with a moving pattern about every 40 ms,
  * Capture writes the latest frame as a JPEG (libjpeg), DataForward is a loopback, and recordings
- * are written in the MP4-shaped format of FORMAT.md (read back by lgAVPlayer.c).
+ * are written in the MP4-shaped format that the README describes (read back by lgAVPlayer.c).
  */
 #include <jni.h>
 #include <jpeglib.h>
