@@ -331,6 +331,7 @@ public class FileManageSys {
      * 时间转格式
      */
     public static String durationLongToString(long duration){
+        duration = Math.round(duration / 1000.0) * 1000;
         long m =  duration / 60000;
         float ff = duration % 60000;
         long s = Math.round(ff / 1000);
