@@ -35,6 +35,7 @@ import mediastore.MediaStoreProvider;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,9 @@ public class StartActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Lets the camera thread run for a while (real time) and delivers what it posted. */
@@ -85,6 +88,13 @@ public class StartActivityTest {
         run(100);
         Bitmap later = frameShown();
         assertNotEquals(first.getPixel(0, 0), later.getPixel(0, 0));
+
+        activity.findViewById(R.id.flyHome).performClick();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        lxjlPro.lgFrameInFo last = LogicLib.getLogicInstance().lastFrame;
+        Thread.sleep(200);
+        assertSame(last, LogicLib.getLogicInstance().lastFrame);
     }
 
     @Test
