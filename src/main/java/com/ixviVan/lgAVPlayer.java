@@ -64,7 +64,7 @@ public class lgAVPlayer {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
-            if (applicationInfo != null && key != null) {
+            if (applicationInfo != null && applicationInfo.metaData != null && key != null) {
                 return applicationInfo.metaData.getString(key);
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -78,7 +78,7 @@ public class lxGesture {
     /**
      * 创建识别上下文
      **/
-    private long lxCntx=0;
+    private volatile long lxCntx=0;
     private void onCreate(Context context,String bin1,String param1,String bin2,String param2){
         // The value comes from the manifest meta-data key LXLIB_SIGKEY. It is null if the package
         // is not found.
@@ -162,24 +162,25 @@ public class lxGesture {
                 File file = new File(localPath);
                 file.mkdirs(); //创建文件夹后递归拷贝
                 for (String fileName : fileList) {
-                    // The result of each recursive copy is ignored; the method returns 0 even
-                    // after an exception.
-                    copyAssetsAllFiles(context, filePath + "/" + fileName, localPath + "/" + fileName);
+                    // The first failed copy ends the walk with its result.
+                    int result = copyAssetsAllFiles(context, filePath + "/" + fileName, localPath + "/" + fileName);
+                    if (result != 0)
+                        return result;
                 }
             } else { //如果是文件
-                InputStream inputStream = assetManager.open(filePath);
-                FileOutputStream fos = new FileOutputStream(new File(localPath));
-                byte[] buffer = new byte[1024];
-                int byteCount;
-                while (-1 != (byteCount = inputStream.read(buffer)))
-                    fos.write(buffer, 0, byteCount);
+                try (InputStream inputStream = assetManager.open(filePath);
+                     FileOutputStream fos = new FileOutputStream(new File(localPath))) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount;
+                    while (-1 != (byteCount = inputStream.read(buffer)))
+                        fos.write(buffer, 0, byteCount);
 
-                fos.flush();
-                inputStream.close();
-                fos.close();
+                    fos.flush();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return -2;
         }
         return 0;
     }
@@ -199,23 +200,22 @@ public class lxGesture {
                 " -> [" + f.isFile()+"]"+ localPath);
             return 0;
         }
-        try {
-            long sth = System.currentTimeMillis();
-            InputStream inputStream = context.getAssets().open(filePath);
-            FileOutputStream fos = new FileOutputStream(f);
+        long sth = System.currentTimeMillis();
+        try (InputStream inputStream = context.getAssets().open(filePath);
+             FileOutputStream fos = new FileOutputStream(f)) {
             byte[] buffer = new byte[1024];
             int lent = 0;
             while (-1 != (lent = inputStream.read(buffer)))
                 fos.write(buffer, 0, lent);
             fos.flush();
-            inputStream.close();
-            fos.close();
             sth = System.currentTimeMillis() - sth;
             Log.i(TAG,"模型拷贝成功: "+sth+"ms   assets/" + filePath+" -> " + localPath);
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG,"模型拷贝失败(估计文件名错误): "+localPath);
+            // A partial copy would be taken for the model on the next start.
+            f.delete();
         }
         return -2;
     }
