@@ -137,8 +137,14 @@ public class MediaStoreProvider extends ContentProvider {
         return 0;
     }
 
+    /** Removes the Uri's rows and their files; a selection is not supported. */
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        List<ContentValues> found = rows(uri);
+        for (ContentValues row : found) {
+            tables.get(table(uri)).remove(row);
+            new File(row.getAsString(MediaStore.MediaColumns.DATA)).delete();
+        }
+        return found.size();
     }
 }

@@ -43,7 +43,12 @@ public class DialogAndListTest {
         public void onlxDialotChose(int which, Map.Entry<String, Integer> entry) { }
         public void onlxDialogDismiss(int which) { events.add("dismiss" + which); }
         public void onlxDialogCancel(int which) { events.add("cancel" + which); }
-        public void onlxDialogCommit(int which) { events.add("commit" + which); }
+        public void onlxDialogCommit(int which) {
+            events.add("commit" + which);
+            if (which == 3) {
+                dialog.showPrompt(activity, this, 9, "Next");
+            }
+        }
         public void onlxDialogTimeOut(int which) { }
     };
     private Activity activity;
@@ -83,6 +88,16 @@ public class DialogAndListTest {
         assertEquals("OK", text(R.id.lxDialogPromptCommitBtn));
         view(R.id.lxDialogPromptCommitBtn).performClick();
         assertEquals(Arrays.asList("cancel7", "dismiss7", "commit8", "dismiss8"), events);
+    }
+
+    @Test
+    public void aPromptOpenedFromACallbackStaysOpen() {
+        dialog.showPrompt(activity, callback, 3, "First");
+        view(R.id.lxDialogPromptCommitBtn).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("Next", text(R.id.lxDialogPromptTip));
+        assertEquals(9, dialog.mWhat);
+        assertEquals(Arrays.asList("commit3", "dismiss3"), events);
     }
 
     @Test
@@ -128,6 +143,9 @@ public class DialogAndListTest {
         assertEquals(itembg, color(list.getChildAt(1)));
         assertEquals(Color.TRANSPARENT, color(list.getChildAt(0)));
         View row = list.getChildAt(2);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertTrue(clicks.isEmpty());
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(itembg, color(row));
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));

@@ -2,10 +2,14 @@ package com.telvatix.hs;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.telvatix.hs.activity.GalleryActivity;
 import com.telvatix.hs.activity.ImagePagerActivity;
@@ -155,6 +159,19 @@ public class GalleryActivityTest {
         assertFalse(clip.exists());
         assertFalse(cover.exists());
         assertEquals(Arrays.asList(other), items(a));
+    }
+
+    @Test
+    public void aRecycledCellDropsTheEarlierFilesImage() throws IOException {
+        file(movies, "a.mp4", 2000000);
+        file(pictures, "Videoa.jpg", 2000000);
+        file(movies, "b.avi", 1000000);
+        GridView grid = open(2).findViewById(R.id.fileGV);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        ImageView image = cell.findViewById(R.id.imageIv);
+        image.setImageDrawable(new ColorDrawable(Color.RED));
+        grid.getAdapter().getView(1, cell, grid);
+        assertNull(image.getDrawable());
     }
 
     private static void answer(int button) {

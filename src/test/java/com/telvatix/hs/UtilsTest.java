@@ -179,9 +179,12 @@ public class UtilsTest {
     }
 
     @Test
-    public void videoDurationElseZero() {
+    public void videoDurationElseZeroAndThePlayerIsReleased() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(61_500, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         assertEquals(61_500, FileManageSys.getVideoDuration(app, clip.getPath()));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(0, FileManageSys.getVideoDuration(app, pic.getPath()));
     }
 
@@ -201,6 +204,14 @@ public class UtilsTest {
         assertEquals("picture", stored(sent.get(0).getData()));
         assertEquals("movie", stored(sent.get(1).getData()));
         assertFalse(MediaUtils.copyFile(pic.getPath() + "x", new ByteArrayOutputStream()));
+
+        // A source that can't be copied leaves no empty entry behind.
+        assertFalse(MediaUtils.savePictoAlbum(app, pic.getPath() + "x", "jpg"));
+        assertFalse(MediaUtils.saveVideoToAlbumIfNeed(app, clip.getPath() + "x"));
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{"p.jpgx"}, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 
     @Test

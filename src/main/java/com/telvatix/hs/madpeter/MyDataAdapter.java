@@ -46,8 +46,8 @@ public class MyDataAdapter extends RecyclerView.Adapter {
         lgUtil.setViewFLayout(0, lgUtil.getScreenH(context)*0.005f, -1,
                 RelativeLayout.LayoutParams.WRAP_CONTENT, mHolder.languageItemFl);
         mHolder.name.setText(names.get(position));
-        // Returns true, so the row consumes every touch. A click is reported on ACTION_UP and also
-        // on ACTION_CANCEL, with the position captured at bind time.
+        // Returns true, so the row consumes every touch. A click is reported on ACTION_UP, with the
+        // position captured at bind time; ACTION_CANCEL, as when the list takes a drag, reports none.
         mHolder.languageItemFl.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -65,7 +65,7 @@ public class MyDataAdapter extends RecyclerView.Adapter {
                         // Release always clears the colour, even on the selected row. The selected
                         // colour comes back on the next bind.
                         mHolder.languageItemFl.setBackgroundColor(Color.TRANSPARENT);
-                        if (mClickListener != null) {
+                        if (mClickListener != null && event.getAction() == MotionEvent.ACTION_UP) {
                             mClickListener.onItemClick(MyDataAdapter.this, position);
                         }
 

@@ -42,8 +42,8 @@ public class ScanAdapter extends BaseAdapter {
 	}
 
 	public void setAllSelect(){
-		// Appends every path, even ones already selected. setAllDelete's removeAll then drops
-		// every copy.
+		// Appends every path once; paths already selected are not added again.
+		picList.removeAll(filePath);
 		picList.addAll(filePath);
 		notifyDataSetChanged();
 	}
@@ -132,8 +132,9 @@ public class ScanAdapter extends BaseAdapter {
 		}
 		String path = filePath.get(position);
 		// The view may be recycled, so the video mark is hidden first and shown again only for
-		// video files.
+		// video files, and the image of the earlier file is cleared.
 		viewHolder.videoFlagimage.setVisibility(View.GONE);
+		Glide.clear(viewHolder.bgImage);
 		if (path.endsWith(".mp4") ||path.endsWith(".avi")||path.endsWith(".mov")){
 			viewHolder.videoFlagimage.setVisibility(View.VISIBLE);
 			String videoThumb = null;

@@ -289,10 +289,12 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		@Override
 		public void onClick(View v) {
 			// A button press reports cancel or commit first. close() then also reports dismiss
-			// with the same id.
+			// with the same id, unless the callback opened the next dialog (which closed this one).
+			MyDialog shown = mDialog;
 			if (Interface != null)
 				Interface.onlxDialogCancel(mWhat);
-			close();
+			if (mDialog == shown)
+				close();
 		}
 	};
 	
@@ -300,9 +302,11 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		@Override
 		public void onClick(View v) {
 			Log.e("点击了确定", "点击了确定 " + (Interface != null) + " mWhat " + mWhat);
+			MyDialog shown = mDialog;
 			if (Interface != null)
 				Interface.onlxDialogCommit(mWhat);	//点击触发
-			close();
+			if (mDialog == shown)
+				close();
 		}
 	};
 

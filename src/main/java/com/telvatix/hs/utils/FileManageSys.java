@@ -318,6 +318,7 @@ public class FileManageSys {
             long duration = mediaPlayer == null ? 0:mediaPlayer.getDuration();
             width = mediaPlayer == null ? 0:mediaPlayer.getVideoWidth();
             height = mediaPlayer == null ? 0:mediaPlayer.getVideoHeight();
+            if (mediaPlayer != null) mediaPlayer.release();
 
             return duration;
         }catch (Exception e){
@@ -353,7 +354,7 @@ public class FileManageSys {
 
 
     /**
-     * Returns false only for a null bitmap.
+     * Returns false for a null bitmap, or when the picture is not written.
      */
     public static boolean savePicture(Context context, Bitmap bitmap, boolean is_snapshot, String filename){
         if(bitmap == null) return false;
@@ -374,8 +375,7 @@ public class FileManageSys {
 
         String folder = is_snapshot?"Picture":"Video";
         // The folder name is joined to the file name with no separator added.
-        write_bitmap(folderToSave + folder,context, bitmap, filename + ".jpg");
-        return true;
+        return write_bitmap(folderToSave + folder,context, bitmap, filename + ".jpg");
     }
 
 

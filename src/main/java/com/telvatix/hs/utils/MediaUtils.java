@@ -42,12 +42,18 @@ public class MediaUtils {
                 return false;
             }
 
+            boolean copied = false;
             try {
                 // openOutputStream can return null. copyFile then catches the resulting exception
                 // and returns false.
-                copyFile(picPath, resolver.openOutputStream(uri));
+                copied = copyFile(picPath, resolver.openOutputStream(uri));
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            // A failed copy leaves no empty entry in the album.
+            if (!copied) {
+                resolver.delete(uri, null, null);
+                return false;
             }
 
           Log.e(TAG, " uri " +uri);
@@ -66,7 +72,8 @@ public class MediaUtils {
     }
 
     /**
-     * Same flow as savePictoAlbum, but no RELATIVE_PATH is set, so MediaStore picks the folder.
+     * Same flow as savePictoAlbum (false, and no entry, when the copy fails), but no RELATIVE_PATH
+     * is set, so MediaStore picks the folder.
      * The MIME type is always video/mp4, whatever the file holds.
      */
     public static boolean saveVideoToAlbumIfNeed( Context context, String videoPath){
@@ -87,10 +94,15 @@ public class MediaUtils {
                 return false;
             }
 
+            boolean copied = false;
             try {
-                copyFile(videoPath, resolver.openOutputStream(uri));
+                copied = copyFile(videoPath, resolver.openOutputStream(uri));
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (!copied) {
+                resolver.delete(uri, null, null);
+                return false;
             }
 
             Log.e(TAG, " uri " +uri);
@@ -108,22 +120,21 @@ public class MediaUtils {
     }
 
     /**
-     * Copies in 1444-byte reads. On success, both streams are closed, including the caller's out,
-     * so it must not be reused. A missing source returns false.
+     * Copies in 1444-byte reads. Once the source opens, both streams are closed, including the
+     * caller's out, so it must not be reused. A missing source returns false.
      */
     public static boolean copyFile(String oldPath, OutputStream out) {
         try {
             File oldFile = new File(oldPath);
             if (oldFile.exists()) { //文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                byte[] buffer = new byte[1444];
-                int byteRead;
-                while ((byteRead = inStream.read(buffer)) != -1) {
-                    out.write(buffer, 0, byteRead);
+                try (InputStream inStream = new FileInputStream(oldPath); OutputStream target = out) { //读入原文件
+                    byte[] buffer = new byte[1444];
+                    int byteRead;
+                    while ((byteRead = inStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, byteRead);
 
+                    }
                 }
-                inStream.close();
-                out.close();
                 return true;
             }
             else {
@@ -154,11 +165,11 @@ public class MediaUtils {
         if (context == null || videoPath == null) {
             return;
         }
-      // A miss in the internal lookup can already insert a row there, so the external collection
+      // A miss in the external lookup can already insert a row there, so the internal collection
       // is queried only when that first call gives null.
-      uri  = getVideoContentUri(context, videoPath, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+      uri  = getVideoContentUri(context, videoPath, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         if (uri == null) {
-             uri = getVideoContentUri(context, videoPath, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+             uri = getVideoContentUri(context, videoPath, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
         }
         Log.e("ShareVideos uri", "uri " + uri);
         if (uri == null) {
@@ -208,6 +219,7 @@ public class MediaUtils {
             // Row Uri is baseUri followed by the id, e.g. .../video/media/42.
             return Uri.withAppendedPath(baseUri, "" +id);
         }
+        if (cursor != null) cursor.close();
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DATA,imagePath);
@@ -255,8 +267,8 @@ public class MediaUtils {
                 imageUris.add(imageContentUri);
 
             } else {
-                // Below API 24, the raw path is parsed as a Uri with no content lookup.
-                imageUris.add(Uri.parse(imagePath));
+                // Below API 24, a file Uri is shared with no content lookup.
+                imageUris.add(Uri.fromFile(new File(imagePath)));
             }
 
         }
@@ -293,6 +305,7 @@ public class MediaUtils {
             cursor.close();
             return Uri.withAppendedPath(baseUri, "" +id);
         }
+        if (cursor != null) cursor.close();
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA,filePath);
