@@ -162,6 +162,22 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void aFileTappedBeforeSelectAllIsUnselectedByOneTapAndKept() throws IOException {
+        File kept = file(movies, "a.mp4", 2000000);
+        File gone = file(movies, "b.mp4", 1000000);
+        GalleryActivity a = open(2);
+        a.findViewById(R.id.fileSelect).performClick();
+        tap(a, 0);
+        a.findViewById(R.id.fileSelectAll).performClick();
+        tap(a, 0);
+        assertEquals(Arrays.asList(gone.getAbsolutePath()), marked(a));
+        a.findViewById(R.id.fileDelete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(kept.exists());
+        assertFalse(gone.exists());
+    }
+
+    @Test
     public void aRecycledCellDropsTheEarlierFilesImage() throws IOException {
         file(movies, "a.mp4", 2000000);
         file(pictures, "Videoa.jpg", 2000000);

@@ -2,15 +2,15 @@ package com.telvatix.hs;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.telvatix.hs.activity.ImagePagerActivity;
+import com.telvatix.hs.utils.MediaUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,17 +19,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 
 import mediastore.MediaStoreProvider;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +44,8 @@ public class ImagePagerActivityTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // FileProvider keeps its roots in a static cache, but each Robolectric test has new folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
     }
 
@@ -78,11 +84,17 @@ public class ImagePagerActivityTest {
         assertEquals("Picture2.jpg", chooser.getStringExtra(Intent.EXTRA_TITLE));
         ArrayList<Uri> uris = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
                 .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        Cursor row = a.getContentResolver().query(uris.get(0), null, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertEquals(p2.getAbsolutePath(), row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
-        row.close();
-        assertTrue(uris.get(0).toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        // No media row holds the picture, and from Q on the store takes no _data path: the FileProvider's Uri.
+        assertEquals(Arrays.asList(MediaUtils.getFileProvider(a, p2)), uris);
+    }
+
+    @Test
+    public void withNoPicturesShareAndDeleteDoNothing() {
+        ImagePagerActivity a = open(0, new File(pictures, "Picture1.jpg"));
+        a.findViewById(R.id.systemshared).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        deleteYes(a);
+        assertEquals(0, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     @Test

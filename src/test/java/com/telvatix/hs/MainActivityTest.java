@@ -55,7 +55,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void permissionResultsSetTheFlagsUntilAnUnknownPermission() {
+    public void permissionResultsSetTheFlagsPastAnUnhandledPermission() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
         activity.onRequestPermissionsResult(104,
@@ -65,15 +65,15 @@ public class MainActivityTest {
         assertArrayEquals(new boolean[]{true, false, true},
                 new boolean[]{MainActivity.WRiteExternalEnable, MainActivity.bleEnable, MainActivity.readExternalEnable});
 
-        activity.onRequestPermissionsResult(104,
-                new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{granted, denied});
-        assertTrue(MainActivity.WRiteExternalEnable);
         activity.onRequestPermissionsResult(7,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{denied});
         assertTrue(MainActivity.WRiteExternalEnable);
+        // The first request asks for coarse location first; the flags after it are still set.
         activity.onRequestPermissionsResult(104,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{denied});
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{granted, granted, denied});
+        assertTrue(MainActivity.bleEnable);
         assertFalse(MainActivity.WRiteExternalEnable);
     }
 }

@@ -1,7 +1,7 @@
 package com.telvatix.hs;
 
+import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -129,17 +129,15 @@ public class MyVideoPlayerTest {
     }
 
     @Test
-    public void shareOpensAChooserWithTheVideoUriAndBackFinishes() {
+    public void shareOpensAChooserWithTheVideosMediaRowAndBackFinishes() {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, clip.getAbsolutePath());
+        Uri row = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         MyVideoPlayer p = open(clip.getAbsolutePath());
         p.findViewById(R.id.videoShare).performClick();
         Intent chooser = shadowOf(p).getNextStartedActivity();
         assertEquals("clip.mp4", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()));
-        Cursor row = p.getContentResolver().query(uri, null, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertEquals(clip.getAbsolutePath(), row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
-        row.close();
+        assertEquals(row, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
         p.findViewById(R.id.backPre).performClick();
         assertTrue(p.isFinishing());

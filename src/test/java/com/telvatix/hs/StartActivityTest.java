@@ -98,6 +98,24 @@ public class StartActivityTest {
     }
 
     @Test
+    public void flipMirrorsTheLiveViewAndASecondTapTurnsItBack() {
+        View rev = activity.findViewById(R.id.flyRev), video = activity.findViewById(R.id.videoView);
+        rev.performClick();
+        assertEquals(-1f, video.getScaleX(), 0f);
+        rev.performClick();
+        assertEquals(1f, video.getScaleX(), 0f);
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheRecordTimer() throws Exception {
+        activity.findViewById(R.id.flyRecord).performClick();
+        controller.pause().stop().destroy();
+        run(300);
+        Thread.sleep(300);
+        assertTrue(shadowOf(getMainLooper()).isIdle());
+    }
+
+    @Test
     public void takePhotoSavesTheFrameAsJpeg() throws Exception {
         frameShown();
         activity.findViewById(R.id.flyPhoto).performClick();

@@ -26,6 +26,7 @@ import com.telvatix.hs.R;
 import com.telvatix.hs.madpeter.ScanAdapter;
 import com.telvatix.hs.myview.lxDialog;
 import com.telvatix.hs.utils.FileManageSys;
+import com.telvatix.hs.utils.MediaUtils;
 import com.telvatix.hs.utils.SPUtils;
 import com.telvatix.hs.utils.ScreenDesUtil;
 
@@ -382,6 +383,8 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
                     delete.setImageResource(R.mipmap.delete_nor);
                     selectFiles.clear();
                     mLocalScanAdapter.setAllDelete();
+                    isSelectAll = false;
+                    selectAll.setAlpha(1f);
                 }
                 hideNorShowView(isSelect);
                 break;
@@ -390,8 +393,8 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
                 if (isSelectAll) {
                     selectAll.setAlpha(0.5f);
                     mLocalScanAdapter.setAllSelect();
-                    // A path picked earlier is added again. deleteFiles copes with this because it
-                    // checks exists() before each delete.
+                    // A path picked earlier is not added twice, so one tap can unselect it again.
+                    selectFiles.removeAll(filesPath);
                     selectFiles.addAll(filesPath);
                 } else {
                     selectAll.setAlpha(1f);
@@ -415,11 +418,12 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
                     }
 
                 } else {
+                    String title = "";
                     for (int i = 0; i < selectFiles.size(); i++) {
                         arr.add(selectFiles.get(i));
-                        String title = selectFiles.get(i).substring(selectFiles.get(i).lastIndexOf("/") + 1);
-                        ShareImages(this, arr, title);
+                        title = selectFiles.get(i).substring(selectFiles.get(i).lastIndexOf("/") + 1);
                     }
+                    ShareImages(this, arr, title);
 
                 }
                 break;
@@ -431,14 +435,14 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
      * @param pathStr 视频路径
      */
     public static void ShareVideos(Context context, String pathStr, String title) {
-        // Looks the file up in the internal media store first, then the external one. If neither
+        // Looks the file up in the external media store first, then the internal one. If neither
         // yields a Uri, it returns without sharing.
         if (context == null || pathStr == null) {
             return;
         }
-        Uri vidioUri = getVideoContentUri(context, pathStr, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+        Uri vidioUri = getVideoContentUri(context, pathStr, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         if (vidioUri == null) {
-            vidioUri = getVideoContentUri(context, pathStr, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+            vidioUri = getVideoContentUri(context, pathStr, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
             if (vidioUri == null) {
                 return;
             }
@@ -458,7 +462,8 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
 
     /**
      * Returns the MediaStore Uri for an existing file, or null for an empty or missing path. If no
-     * row matches the absolute path, a row is inserted and the insert result is returned.
+     * row matches the absolute path, a row is inserted and the insert result is returned; from Q on,
+     * where the store ignores or refuses a _data path, the FileProvider Uri is returned instead.
      */
     private static Uri getVideoContentUri(Context context, String pathStr, Uri uri) {
         if (context == null || pathStr == null || pathStr.equals("") || uri == null) {
@@ -482,6 +487,8 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
             Uri baseUri = Uri.withAppendedPath(uri, "" + id);
             return baseUri;
         } else {
+            if (cursor != null) cursor.close();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return MediaUtils.getFileProvider(context, videoFile);
             ContentValues values = new ContentValues();
             values.put(MediaStore.Video.Media.DATA, path);
 
@@ -504,7 +511,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
                 }
                 uris.add(uri);
             } else {
-                uris.add(Uri.parse(filepath));
+                uris.add(Uri.fromFile(new File(filepath)));
             }
         }
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -538,6 +545,8 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
             Uri baseUri = Uri.withAppendedPath(uri, "" + id);
             return baseUri;
         } else {
+            if (cursor != null) cursor.close();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return MediaUtils.getFileProvider(context, file);
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
             return context.getContentResolver().insert(uri, values);
@@ -567,6 +576,8 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
 
                         if (selectFiles.get(j).endsWith(".mp4")) {
                             str = selectFiles.get(j).replace(".mp4", ".jpg");
+                        } else if (selectFiles.get(j).endsWith(".avi")) {
+                            str = selectFiles.get(j).replace(".avi", ".jpg");
                         }
                         String fileName = "Video" + str.substring(str.lastIndexOf("/") + 1);
                         String pathName = str.substring(0, str.lastIndexOf("/") + 1);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.telvatix.hs.R;
 import com.telvatix.hs.myview.HackyViewPager;
 import com.telvatix.hs.utils.FileManageSys;
+import com.telvatix.hs.utils.MediaUtils;
 import com.telvatix.hs.utils.ScreenDesUtil;
 
 import java.io.File;
@@ -166,8 +167,8 @@ public class ImagePagerActivity extends Activity {
                     if (uri == null) continue; // if uri is invalid, can't share
                     uris.add(uri);
             } else {
-                // Before Android 7 the path itself is parsed, giving a URI with no scheme.
-                uris.add(Uri.parse(imagePath));
+                // Before Android 7 a file URI is shared.
+                uris.add(Uri.fromFile(new File(imagePath)));
             }
         }
 
@@ -185,7 +186,8 @@ public class ImagePagerActivity extends Activity {
     /**
      * Returns null for a null context, a null or empty path, or a file that doesn't exist. If no
      * MediaStore row matches the absolute path, a new row is inserted and its URI returned, so a
-     * lookup can add to the media database.
+     * lookup can add to the media database. From Q on, where the store ignores or refuses a _data
+     * path, the FileProvider URI is returned instead.
      */
     private static Uri getImageContentUri(Context context, String imagePath, Uri mediaUri) {
         if (context == null || imagePath == null || imagePath.equals("")) {
@@ -206,6 +208,7 @@ public class ImagePagerActivity extends Activity {
             return Uri.withAppendedPath(mediaUri, "" + id);
         } else {
             if (cursor != null) cursor.close();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return MediaUtils.getFileProvider(context, image);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
             return context.getContentResolver().insert(mediaUri, values);
@@ -219,12 +222,12 @@ public class ImagePagerActivity extends Activity {
          * 如果有的话，还需要获取到ContentProvider的URI，而不是文件路径的URI
          */
         if (context == null || snapshot == null) return;
-        // Unlike pictures, the internal volume is tried first. Because the lookup inserts when
-        // nothing matches, the external volume is reached only if the internal query and insert
+        // As for pictures, the external volume is tried first. Because the lookup inserts when
+        // nothing matches, the internal volume is reached only if the external query and insert
         // both yield null.
-        Uri uri = getVideoContentUri(context, snapshot, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+        Uri uri = getVideoContentUri(context, snapshot, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         if (uri == null) {
-            uri = getVideoContentUri(context, snapshot, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+            uri = getVideoContentUri(context, snapshot, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
         }
         if (uri == null){
             return;
@@ -258,6 +261,7 @@ public class ImagePagerActivity extends Activity {
             return Uri.withAppendedPath(mediaUri, "" + id);
         } else {
             if (cursor != null) cursor.close();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return MediaUtils.getFileProvider(context, video);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
             return context.getContentResolver().insert(mediaUri, values);
@@ -269,8 +273,9 @@ public class ImagePagerActivity extends Activity {
         @Override
         public void onClick(View v) {
             ArrayList<String> list = new ArrayList<>();
-            // Shares just the current picture, using its file name as the chooser title.
-            // currentposition must lie within the list.
+            // Shares just the current picture, using its file name as the chooser title. With no
+            // picture there is nothing to share.
+            if (scanImageList.isEmpty()) return;
             list.add(scanImageList.get(currentposition));
             String file_name = scanImageList.get(currentposition).substring(scanImageList.get(currentposition).lastIndexOf("/")+1);
             ShareImages(ImagePagerActivity.this,list,file_name);
@@ -455,6 +460,8 @@ public class ImagePagerActivity extends Activity {
     private DialogInterface.OnClickListener deletelistener=new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            // With no picture there is nothing to delete.
+            if(scanImageList.isEmpty()) return;
             String dir=scanImageList.get(currentposition);
             if(dir!=null) {
                 // The file is removed from disk before the list entry. Deleting the last picture
@@ -474,11 +481,13 @@ public class ImagePagerActivity extends Activity {
             mAdapter=new ImagePagerAdapter(scanImageList);
             mPager.setAdapter(mAdapter);
             // At index 0, or with one picture left, the pager starts at page 0, so firstScrolled
-            // is reset to refresh the indicator and position. Otherwise the same index now shows
-            // the next picture: deleting index 2 of 5 leaves 4 and shows the old index 3.
+            // is reset to refresh the indicator and position, and the title names page 0. Otherwise
+            // the same index now shows the next picture: deleting index 2 of 5 leaves 4 and shows
+            // the old index 3.
             if(currentposition==0||scanImageList.size()==1) {
                firstScrolled=true;
                mPager.setOnPageChangeListener(pageChangListener);
+               mtv.setText(scanImageList.get(0).substring(scanImageList.get(0).lastIndexOf("/")+1));
             }else{
                 mPager.setCurrentItem(currentposition);
             }

@@ -102,11 +102,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
     /**
-     * Copies each result into the static flags. A permission not handled here ends the loop with
-     * false, leaving the flags of later entries unchanged. Relies on permissions and grantResults
-     * having the same length.
+     * Copies each result into the static flags. A permission not handled here, such as coarse
+     * location, makes the result false without stopping the loop. Relies on permissions and
+     * grantResults having the same length.
      */
     private boolean verifyPermissions(String[] permissions, int[] grantResults){
+        boolean handled = true;
         if(permissions != null && grantResults != null){
             for(int i = 0; i < grantResults.length; i ++){
                 if(permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -119,13 +120,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }else if(permissions[i].equals(Manifest.permission.WRITE_CONTACTS)){
                     wirteContentsEnable = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 }else{
-                    return false;
+                    handled = false;
                 }
             }
         }else{
             return false;
         }
-        return true;
+        return handled;
     }
 
 

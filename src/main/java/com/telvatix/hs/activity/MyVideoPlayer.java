@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.telvatix.hs.R;
 import com.telvatix.hs.myview.FullVideoView;
+import com.telvatix.hs.utils.MediaUtils;
 import com.telvatix.hs.utils.ScreenDesUtil;
 import com.telvatix.hs.utils.VideoManager;
 
@@ -145,14 +146,12 @@ public class MyVideoPlayer extends Activity implements
 			//The current file was not added to MediaStore yet;
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Video.Media.DATA, filePath);
-			// From Android Q on, the new row always goes into the external collection, whatever
-			// URI was passed in.
+			// From Android Q on, the store ignores or refuses a _data path, so the file is shared
+			// through the FileProvider.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				return context.getContentResolver().insert(allVideosUri, values);
 			} else {
-				return context.getContentResolver().insert(
-					MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-					values);
+				return MediaUtils.getFileProvider(context, file);
 			}
 		}
 	}
@@ -228,11 +227,11 @@ public class MyVideoPlayer extends Activity implements
 		if (mContext == null || filepath == null) {
 			return;
 		}
-		// The internal collection is tried first, then the external one. A null from both means
+		// The external collection is tried first, then the internal one. A null from both means
 		// nothing is shared.
-		Uri uri = getVideoContentUri(mContext, filepath, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+		Uri uri = getVideoContentUri(mContext, filepath, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 		if (uri == null) {
-			uri = getVideoContentUri(mContext, filepath, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+			uri = getVideoContentUri(mContext, filepath, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
 		}
 		if (uri == null) return;
 		Intent intent = new Intent(Intent.ACTION_SEND);

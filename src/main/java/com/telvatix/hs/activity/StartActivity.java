@@ -169,6 +169,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        logicStopTimerTask();
         mPro.StStop();
         mPro.DisConnect();
         mPro.Interface = null;
@@ -260,6 +261,10 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 Intent intent = new Intent(StartActivity.this, FileActivity.class);
                 startActivity(intent);
                 break;
+            case R.id.flyRev:
+                // Mirrors the picture; a second tap turns it back.
+                video_view.setScaleX(-video_view.getScaleX());
+                break;
         }
     }
     /**
@@ -347,8 +352,10 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
      */
     private void logicStartTimerTask(){
 
-        // A new Timer is made on every start. It first fires at once and then every 200 ms.
-        // recordTime is written on the timer thread and read by UI_Handler.
+        // A new Timer is made on every start, after any running one is cancelled. It first fires
+        // at once and then every 200 ms. recordTime is written on the timer thread and read by
+        // UI_Handler.
+        logicStopTimerTask();
         mTimer = new Timer();
 
         mTimer.schedule(new TimerTask() {
