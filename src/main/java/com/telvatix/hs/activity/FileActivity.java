@@ -36,14 +36,14 @@ public class FileActivity extends AppCompatActivity implements View.OnClickListe
 
         // Both tiles are squares of side h*0.25 with top h*0.375, and l = (w/2 - side/2)/2. For
         // 1920x1080: side 270, top 405, l 412.5, photos x 412.5, videos x 960 + 206.25 = 1166.25.
-        Double w1 = h*0.25;
-        Double left = h*0.75;
+        double w1 = h*0.25;
+        double left = h*0.75;
         // w/2 is integer division, so an odd width drops its half pixel before l is derived.
         double le = w/2;
-        Double l = (le - w1/2)/2;
+        double l = (le - w1/2)/2;
         ScreenDesUtil.setFLayout(l,left/2,w1,w1,photos);
         ScreenDesUtil.setFLayout(w/2+l/2,left/2,w1,w1,videos);
-        Double p = h*0.12;
+        double p = h*0.12;
         ScreenDesUtil.setFLayout(w*0.02,h*0.06,p,p,back);
 
         intent = new Intent(this,GalleryActivity.class);

@@ -205,7 +205,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
         topFl.getLayoutParams().height = (int) mainCtlHforg;
 
         //back ImageView   圆的尺寸（边长）壹
-        Double radius = height*0.12;
+        double radius = height*0.12;
         // Centres the back button in the top bar: (0.15h - 0.12h)/2 = 0.015h, e.g. 16.2 px for h =
         // 1080.
         ScreenDesUtil.setFLayout(width*0.02, (mainCtlHforg - radius) / 2, radius, radius, back);

@@ -76,15 +76,15 @@ public class ImagePagerActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_detail_pager);
-        mPager=(HackyViewPager) findViewById(R.id.pager);
-        indicator=(TextView) findViewById(R.id.indicator);
-        mtv=(TextView) findViewById(R.id.name_tv);
-        hackdelete=(ImageView) findViewById(R.id.hackdelete);
-        mTopView = (RelativeLayout) findViewById(R.id.hackytitle);
+        mPager=findViewById(R.id.pager);
+        indicator=findViewById(R.id.indicator);
+        mtv=findViewById(R.id.name_tv);
+        hackdelete=findViewById(R.id.hackdelete);
+        mTopView = findViewById(R.id.hackytitle);
         mBottomView = findViewById(R.id.hackybottom);
 
-        hackyback=(ImageView) findViewById(R.id.hackyback);
-        share=(ImageView) findViewById(R.id.systemshared);
+        hackyback=findViewById(R.id.hackyback);
+        share=findViewById(R.id.systemshared);
         // Inflates a first page view so holder and hackyview are never null. The adapter inflates
         // a fresh one for every page.
         findHackyView();
@@ -342,8 +342,8 @@ public class ImagePagerActivity extends Activity {
         holder=new HackyHolder();
         inflater=LayoutInflater.from(ImagePagerActivity.this);
         hackyview=inflater.inflate(R.layout.image_detail_hackypagerview,null);
-        holder.image1=(ImageView) hackyview.findViewById(R.id.photoview);
-        holder.image2=(ImageView) hackyview.findViewById(R.id.hackyvideoicon);
+        holder.image1=hackyview.findViewById(R.id.photoview);
+        holder.image2=hackyview.findViewById(R.id.hackyvideoicon);
         hackyview.setTag(holder);
     }
 

@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView(){
-        start=(TextView)findViewById(R.id.start);
+        start=findViewById(R.id.start);
     }
 
     private void initLayout(){

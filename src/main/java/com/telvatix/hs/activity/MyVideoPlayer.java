@@ -164,16 +164,16 @@ public class MyVideoPlayer extends Activity implements
 		//屏幕不会黑屏
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		mPlayTime = (TextView) findViewById(R.id.reviewplay_time);
-		mDurationTime = (TextView) findViewById(R.id.reviewtotal_time);
-		mPlay = (ImageView) findViewById(R.id.reviewplay_btn);
-		mSeekBar = (SeekBar) findViewById(R.id.reviewseekbar);
+		mPlayTime = findViewById(R.id.reviewplay_time);
+		mDurationTime = findViewById(R.id.reviewtotal_time);
+		mPlay = findViewById(R.id.reviewplay_btn);
+		mSeekBar = findViewById(R.id.reviewseekbar);
 		mBottomView = findViewById(R.id.reviewvideo_bottom_layout);
-		videolayout = (FrameLayout) findViewById(R.id.reviewvideolayout);
+		videolayout = findViewById(R.id.reviewvideolayout);
 
-		mVideoView = (FullVideoView) findViewById(R.id.surface_view);
-		share = (ImageView) findViewById(R.id.videoShare);
-		backPre = (ImageView) findViewById(R.id.backPre);
+		mVideoView = findViewById(R.id.surface_view);
+		share = findViewById(R.id.videoShare);
+		backPre = findViewById(R.id.backPre);
 
 		width = ScreenDesUtil.getW(this);
 		height = ScreenDesUtil.getH(this);
@@ -189,13 +189,13 @@ public class MyVideoPlayer extends Activity implements
 		int seekbarbottom = (int) (height * 0.11333334f);
 		int pad = (mainbottom - seekbarbottom) / 2;
 		// The back button is a square of 12% of the height, e.g. 129.6 px when the height is 1080.
-		double backSize = 0.12 * (double) height;
-		ScreenDesUtil.setFLayout(0.02 * (double) width, 0.01 * (double) height, backSize, backSize, backPre);
+		double backSize = 0.12 * height;
+		ScreenDesUtil.setFLayout(0.02 * width, 0.01 * height, backSize, backSize, backPre);
 
 		// With backSize 129.6 the share icon is about 115.6 px wide and 69.8 px high, placed at
 		// 90% of the width.
 		double shareWidth = 0.5945945945945946 * backSize * 1.5;
-		ScreenDesUtil.setFLayout(0.9 * (double) width, 0.05 * (double) height, shareWidth, shareWidth * 0.6040268456375839, share);
+		ScreenDesUtil.setFLayout(0.9 * width, 0.05 * height, shareWidth, shareWidth * 0.6040268456375839, share);
 		// The video view covers the whole screen.
 		ScreenDesUtil.setFLayout(0.0, 0.0, width, height, mVideoView);
 		mVideoView.setWH(width, height);

@@ -202,15 +202,15 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
      * 初始化控件
      */
     private void initView(){
-        home = (ImageView) findViewById(R.id.flyHome);
-        takephoto = (ImageView) findViewById(R.id.flyPhoto);
-        record = (ImageView) findViewById(R.id.flyRecord);
-        file = (ImageView) findViewById(R.id.flyFile);
-        rev = (ImageView) findViewById(R.id.flyRev);
-        topLayout = (LinearLayout) findViewById(R.id.topLayout);
+        home = findViewById(R.id.flyHome);
+        takephoto = findViewById(R.id.flyPhoto);
+        record = findViewById(R.id.flyRecord);
+        file = findViewById(R.id.flyFile);
+        rev = findViewById(R.id.flyRev);
+        topLayout = findViewById(R.id.topLayout);
         /**视频层*/
-        record_time = (TextView) findViewById(R.id.rTime);
-        video_view = (lgXxhView) findViewById(R.id.videoView);
+        record_time = findViewById(R.id.rTime);
+        video_view = findViewById(R.id.videoView);
 
     }
     @Override

@@ -106,8 +106,8 @@ public class MyDataAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.dataTv);
-            languageItemFl = (FrameLayout) itemView.findViewById(R.id.dataFl);
+            name = itemView.findViewById(R.id.dataTv);
+            languageItemFl = itemView.findViewById(R.id.dataFl);
             // The text size is in pixels, 5% of the screen height; for example, 1080 gives 54 px.
             float get_postion_font = lgUtil.getScreenH(context) * 0.05f;
             name.setTextSize(TypedValue.COMPLEX_UNIT_PX, get_postion_font);

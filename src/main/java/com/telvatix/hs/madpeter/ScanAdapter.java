@@ -108,11 +108,11 @@ public class ScanAdapter extends BaseAdapter {
 			viewHolder = new ScanHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.fileslayout, null);
-			viewHolder.bgImage = (ImageView) convertView
+			viewHolder.bgImage = convertView
 					.findViewById(R.id.imageIv);
-			viewHolder.selecticon = (ImageView) convertView
+			viewHolder.selecticon = convertView
 					.findViewById(R.id.selectIv);
-			viewHolder.videoFlagimage = (ImageView) convertView
+			viewHolder.videoFlagimage = convertView
 					.findViewById(R.id.videoTip);
 			// Sizes are set once per new view, then reused through the tag. For example, with
 			// 1920x1080 the image is 244 px tall, the video mark 61 px, and the select icon left

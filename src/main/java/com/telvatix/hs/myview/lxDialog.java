@@ -64,13 +64,13 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		// On a 1920x1080 landscape screen this gives a box 576 px wide and 324 px tall.
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		View view = LayoutInflater.from(context).inflate(R.layout.lx_dialog_prompt, null);
-		LinearLayout dialogView = (LinearLayout) view.findViewById(R.id.lxDialogPromptView);
-		TextView dialogTitle = (TextView) view.findViewById(R.id.lxDialogPromptTitle);
-		TextView dialogTip = (TextView) view.findViewById(R.id.lxDialogPromptTip);
+		LinearLayout dialogView = view.findViewById(R.id.lxDialogPromptView);
+		TextView dialogTitle = view.findViewById(R.id.lxDialogPromptTitle);
+		TextView dialogTip = view.findViewById(R.id.lxDialogPromptTip);
 
-		TextView dialogCancelBtn = (TextView) view
+		TextView dialogCancelBtn = view
 				.findViewById(R.id.lxDialogPromptCancelBtn);
-		TextView dialogCommitBtn = (TextView) view.
+		TextView dialogCommitBtn = view.
 				findViewById(R.id.lxDialogPromptCommitBtn);
 
 		dialogCancelBtn.setOnClickListener(onCancelBtn);
@@ -91,16 +91,16 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 			return;
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		View view = LayoutInflater.from(context).inflate(R.layout.lx_dialog_prompt, null);
-		LinearLayout dialogView = (LinearLayout) view.findViewById(R.id.lxDialogPromptView);
-		TextView dialogTitle = (TextView) view.findViewById(R.id.lxDialogPromptTitle);
-		TextView dialogTip = (TextView) view.findViewById(R.id.lxDialogPromptTip);
+		LinearLayout dialogView = view.findViewById(R.id.lxDialogPromptView);
+		TextView dialogTitle = view.findViewById(R.id.lxDialogPromptTitle);
+		TextView dialogTip = view.findViewById(R.id.lxDialogPromptTip);
 
-		TextView dialogCancelBtn = (TextView) view
+		TextView dialogCancelBtn = view
 				.findViewById(R.id.lxDialogPromptCancelBtn);
-		TextView dialogCommitBtn = (TextView) view.
+		TextView dialogCommitBtn = view.
 				findViewById(R.id.lxDialogPromptCommitBtn);
 		View dialogMidLine = view.findViewById(R.id.lxDialogPromptMidLine);
-		LinearLayout bottomDialogLayout = (LinearLayout) view.findViewById(R.id.bottomDialogLayout);
+		LinearLayout bottomDialogLayout = view.findViewById(R.id.bottomDialogLayout);
 
 		dialogCancelBtn.setOnClickListener(onCancelBtn);
 		dialogCommitBtn.setOnClickListener(onCommitBtn);
@@ -141,12 +141,12 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		if (context == null)
 			return;
 		View view = LayoutInflater.from(context).inflate(R.layout.lx_dialog_prompt, null);
-		LinearLayout dialogView = (LinearLayout) view.findViewById(R.id.lxDialogPromptView);
-		TextView dialogTitle = (TextView) view.findViewById(R.id.lxDialogPromptTitle);
-		TextView dialogTip = (TextView) view.findViewById(R.id.lxDialogPromptTip);
-		TextView dialogCancelBtn = (TextView) view
+		LinearLayout dialogView = view.findViewById(R.id.lxDialogPromptView);
+		TextView dialogTitle = view.findViewById(R.id.lxDialogPromptTitle);
+		TextView dialogTip = view.findViewById(R.id.lxDialogPromptTip);
+		TextView dialogCancelBtn = view
 				.findViewById(R.id.lxDialogPromptCancelBtn);
-		TextView dialogCommitBtn = (TextView) view.
+		TextView dialogCommitBtn = view.
 				findViewById(R.id.lxDialogPromptCommitBtn);
 		View dialogMidLine = view.findViewById(R.id.lxDialogPromptMidLine);
 		dialogCancelBtn.setOnClickListener(onCancelBtn);
@@ -169,13 +169,13 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 			return;
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		View view = LayoutInflater.from(context).inflate(R.layout.lx_dialog_prompt, null);
-		LinearLayout dialogView = (LinearLayout) view.findViewById(R.id.lxDialogPromptView);
-		TextView dialogTitle = (TextView) view.findViewById(R.id.lxDialogPromptTitle);
-		TextView dialogTip = (TextView) view.findViewById(R.id.lxDialogPromptTip);
+		LinearLayout dialogView = view.findViewById(R.id.lxDialogPromptView);
+		TextView dialogTitle = view.findViewById(R.id.lxDialogPromptTitle);
+		TextView dialogTip = view.findViewById(R.id.lxDialogPromptTip);
 
-		TextView dialogCancelBtn = (TextView) view
+		TextView dialogCancelBtn = view
 				.findViewById(R.id.lxDialogPromptCancelBtn);
-		TextView dialogCommitBtn = (TextView) view.
+		TextView dialogCommitBtn = view.
 				findViewById(R.id.lxDialogPromptCommitBtn);
 		View dialogMidLine = view.findViewById(R.id.lxDialogPromptMidLine);
 		dialogCancelBtn.setOnClickListener(onCancelBtn);
