@@ -40,7 +40,7 @@ public class DialogAndListTest {
     private final lxDialog dialog = lxDialog.getInstance();
     private final List<String> events = new ArrayList<>();
     private final lxDialog.Callback callback = new lxDialog.Callback() {
-        public void onlxDialotChose(int which, Map.Entry<String, Integer> entry) { }
+        public void onlxDialogChose(int which, Map.Entry<String, Integer> entry) { }
         public void onlxDialogDismiss(int which) { events.add("dismiss" + which); }
         public void onlxDialogCancel(int which) { events.add("cancel" + which); }
         public void onlxDialogCommit(int which) {

@@ -63,17 +63,17 @@ public class MainActivityTest {
                         Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{granted, denied, granted});
         assertArrayEquals(new boolean[]{true, false, true},
-                new boolean[]{MainActivity.WRiteExternalEnable, MainActivity.bleEnable, MainActivity.readExternalEnable});
+                new boolean[]{MainActivity.writeExternalEnable, MainActivity.bleEnable, MainActivity.readExternalEnable});
 
         activity.onRequestPermissionsResult(7,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{denied});
-        assertTrue(MainActivity.WRiteExternalEnable);
+        assertTrue(MainActivity.writeExternalEnable);
         // The first request asks for coarse location first; the flags after it are still set.
         activity.onRequestPermissionsResult(104,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{granted, granted, denied});
         assertTrue(MainActivity.bleEnable);
-        assertFalse(MainActivity.WRiteExternalEnable);
+        assertFalse(MainActivity.writeExternalEnable);
     }
 }

@@ -148,7 +148,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
         dialog  = lxDialog.getInstance();
 
         // Starts outside select mode, with select-all and share hidden.
-        hideNorShowView(false);
+        hideOrShowView(false);
         mLocalScanAdapter = new ScanAdapter(this, filesPath);
         mGridView.setAdapter(mLocalScanAdapter);
         mGridView.setOnItemClickListener(this);
@@ -286,7 +286,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
      *
      * @param isSelect
      */
-    private void hideNorShowView(boolean isSelect) {
+    private void hideOrShowView(boolean isSelect) {
 
         // Share is always hidden. Select-all shows only in select mode, and this method never
         // hides delete.
@@ -386,7 +386,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
                     isSelectAll = false;
                     selectAll.setAlpha(1f);
                 }
-                hideNorShowView(isSelect);
+                hideOrShowView(isSelect);
                 break;
             case R.id.fileSelectAll://全选
                 isSelectAll = !isSelectAll;
@@ -440,10 +440,10 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
         if (context == null || pathStr == null) {
             return;
         }
-        Uri vidioUri = getVideoContentUri(context, pathStr, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        if (vidioUri == null) {
-            vidioUri = getVideoContentUri(context, pathStr, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
-            if (vidioUri == null) {
+        Uri videoUri = getVideoContentUri(context, pathStr, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        if (videoUri == null) {
+            videoUri = getVideoContentUri(context, pathStr, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+            if (videoUri == null) {
                 return;
             }
         }
@@ -454,7 +454,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.setType("video/*");
-        intent.putExtra(Intent.EXTRA_STREAM, vidioUri);
+        intent.putExtra(Intent.EXTRA_STREAM, videoUri);
 
         context.startActivity(Intent.createChooser(intent, title));
     }

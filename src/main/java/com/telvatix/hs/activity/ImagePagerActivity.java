@@ -121,7 +121,7 @@ public class ImagePagerActivity extends Activity {
         // of 5.
         int pagerPosition = getIntent().getIntExtra(EXTRA_IMAGE_INDEX, 0);
         mPager.setAdapter(mAdapter);
-        mPager.setOnPageChangeListener(pageChangListener);
+        mPager.setOnPageChangeListener(pageChangeListener);
         mPager.setCurrentItem(pagerPosition);
         CharSequence text = getString(R.string.viewpager_indicator, pagerPosition + 1, mPager.getAdapter().getCount());
         indicator.setText(text);
@@ -129,7 +129,7 @@ public class ImagePagerActivity extends Activity {
         filename=getIntent().getStringExtra(FILENAME);
         mtv.setText(filename.substring(filename.lastIndexOf("/")+1));
         modechose=getIntent().getBooleanExtra(VIDEO_OR_PHOTO, true);
-        hackdelete.setOnClickListener(new DelectListener());
+        hackdelete.setOnClickListener(new DeleteListener());
 
         // 返回按钮的位置大小
         int deviceWidth= ScreenDesUtil.getW(ImagePagerActivity.this);
@@ -353,7 +353,7 @@ public class ImagePagerActivity extends Activity {
         public ImageView image2;
     }
 
-    private ViewPager.OnPageChangeListener pageChangListener=new ViewPager.OnPageChangeListener(){
+    private ViewPager.OnPageChangeListener pageChangeListener=new ViewPager.OnPageChangeListener(){
         @Override
         public void onPageScrollStateChanged(int state) {
 
@@ -486,7 +486,7 @@ public class ImagePagerActivity extends Activity {
             // the old index 3.
             if(currentposition==0||scanImageList.size()==1) {
                firstScrolled=true;
-               mPager.setOnPageChangeListener(pageChangListener);
+               mPager.setOnPageChangeListener(pageChangeListener);
                mtv.setText(scanImageList.get(0).substring(scanImageList.get(0).lastIndexOf("/")+1));
             }else{
                 mPager.setCurrentItem(currentposition);
@@ -494,7 +494,7 @@ public class ImagePagerActivity extends Activity {
         }
     };
 
-    class DelectListener implements View.OnClickListener{
+    class DeleteListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
 

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class MainActivity extends Activity implements View.OnClickListener {
     private int width;
-    private int heigth;
+    private int height;
     private TextView start;
     private static final String TAG = "MainActivity";
     //判断是否是有线连接上来的
@@ -85,7 +85,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private boolean BleEnable = false;
-    public static boolean WRiteExternalEnable = false, wirteContentsEnable = false, readExternalEnable = false;
+    public static boolean writeExternalEnable = false, writeContactsEnable = false, readExternalEnable = false;
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -111,14 +111,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if(permissions != null && grantResults != null){
             for(int i = 0; i < grantResults.length; i ++){
                 if(permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                    WRiteExternalEnable = grantResults[i] == PackageManager.PERMISSION_GRANTED;
-                    Log.d(TAG, "WRiteExternalEnable: "+WRiteExternalEnable);
+                    writeExternalEnable = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                    Log.d(TAG, "writeExternalEnable: "+writeExternalEnable);
                 }else if(permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)){
                     bleEnable = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 }else if(permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)){
                     readExternalEnable = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 }else if(permissions[i].equals(Manifest.permission.WRITE_CONTACTS)){
-                    wirteContentsEnable = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                    writeContactsEnable = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 }else{
                     handled = false;
                 }
@@ -137,9 +137,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     width = ScreenDesUtil.getW(this);
-    heigth = ScreenDesUtil.getH(this);
+    height = ScreenDesUtil.getH(this);
 
-    Log.e("MainActivity", "width " + width + " height " + heigth);
+    Log.e("MainActivity", "width " + width + " height " + height);
 
     initView();
     initLayout();
@@ -172,10 +172,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         double mwidth=width-xtimelong;
 
         // The text size unit 0 below is pixels, so 6% of a 750 height gives 45 px.
-        ScreenDesUtil.setFLayout(mwidth/2.0, heigth*0.75, xtimelong, xtimelong/3.0, start);
+        ScreenDesUtil.setFLayout(mwidth/2.0, height*0.75, xtimelong, xtimelong/3.0, start);
 
         //设置字体大小
-        start.setTextSize(0,heigth*0.06f);
+        start.setTextSize(0,height*0.06f);
 
 
 

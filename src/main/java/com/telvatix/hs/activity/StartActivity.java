@@ -70,9 +70,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     private String videopath= FileManageSys.get_record_path();
     private String photopath=FileManageSys.get_snapshot_path();
     private static final int TIME_UPDATE = 2;
-    private static final int PHOTOSUCCSS = 3;
-    private static final int VIDEOSUCCSS = 4;
-    private static final int ANIMATATAG = 7;
+    private static final int PHOTO_SUCCESS = 3;
+    private static final int VIDEO_SUCCESS = 4;
+    private static final int ANIMATE_TAG = 7;
     private String recordPath;
     private String photoFileName;
     private String videoFileName;
@@ -91,19 +91,19 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
                     record_time.setText(recordTime);
                     break;
-                case PHOTOSUCCSS:
+                case PHOTO_SUCCESS:
                     if(!photoFileName.isEmpty()){
                         MediaScannerNotifier mediaScannerNotifier =
                         new MediaScannerNotifier(StartActivity.this,photoFileName);
                     }
                     break;
-                case VIDEOSUCCSS:
+                case VIDEO_SUCCESS:
                     if(null!=videoFileName){
                         MediaScannerNotifier mediaScannerNotifier =
                         new MediaScannerNotifier(StartActivity.this,videoFileName);
                     }
                     break;
-                case ANIMATATAG:
+                case ANIMATE_TAG:
                     lxAnimation.Animator(300, new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
@@ -379,7 +379,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         }
     }
     @Override
-    public void onCaptureCbk(lxjlPro lxjlPro, int i, String s) {
+    public void onCaptureCbk(lxjlPro lxjlPro, int lgError, String jpgFileName) {
     }
 
     @Override
@@ -388,18 +388,18 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onCntStateCbk(lxjlPro lxjlPro, int i) {
+    public void onCntStateCbk(lxjlPro lxjlPro, int state) {
         // State 2 restarts playback with the same -1 argument used in onResume.
-        if (i == 2) {
+        if (state == 2) {
             mPro.StPlay(-1);
         }
     }
 
     @Override
-    public void onStreamCbk(lxjlPro lxjlPro, lxjlPro.lgFrameInFo lgFrameInFoo) {
+    public void onStreamCbk(lxjlPro lxjlPro, lxjlPro.lgFrameInFo frameInfo) {
         // Only frames of type 2 are drawn; all other frame types are ignored.
-        if(lgFrameInFoo.FrameType == 2) {
-            video_view.onDrawFrame(lgFrameInFoo.FrameBuf,lgFrameInFoo.W,lgFrameInFoo.H);
+        if(frameInfo.FrameType == 2) {
+            video_view.onDrawFrame(frameInfo.FrameBuf,frameInfo.W,frameInfo.H);
         }
     }
     @Override

@@ -75,7 +75,7 @@ public class MyDataAdapter extends RecyclerView.Adapter {
                 return true;
             }
         });
-        if (getmPostion() == position) {
+        if (getmPosition() == position) {
 
             mHolder.languageItemFl.setBackgroundColor(context.getResources().getColor(R.color.itembg));
 
@@ -85,7 +85,7 @@ public class MyDataAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public int getmPostion(){
+    public int getmPosition(){
         return mPosition;
     }
 
@@ -109,8 +109,8 @@ public class MyDataAdapter extends RecyclerView.Adapter {
             name = itemView.findViewById(R.id.dataTv);
             languageItemFl = itemView.findViewById(R.id.dataFl);
             // The text size is in pixels, 5% of the screen height; for example, 1080 gives 54 px.
-            float get_postion_font = lgUtil.getScreenH(context) * 0.05f;
-            name.setTextSize(TypedValue.COMPLEX_UNIT_PX, get_postion_font);
+            float fontSize = lgUtil.getScreenH(context) * 0.05f;
+            name.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         }
     }
 

@@ -149,8 +149,8 @@ public class ScanAdapter extends BaseAdapter {
 			if(videoThumb!=null){
 				String fileName = videoThumb.substring(videoThumb.lastIndexOf("/")+1);
 				String finalFileName = "Video"+fileName;
-				String finalName = videoThumb.substring(0,videoThumb.lastIndexOf("/")+1);
-				String finalPath = finalName+finalFileName;
+				String folder = videoThumb.substring(0,videoThumb.lastIndexOf("/")+1);
+				String finalPath = folder+finalFileName;
 				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
 					Glide.with(context).load(finalPath).into(viewHolder.bgImage);
 				}else {
@@ -160,11 +160,11 @@ public class ScanAdapter extends BaseAdapter {
 					if(appSpecificExternalDir!=null){
 						String rootPath = appSpecificExternalDir.getAbsolutePath() + "/";
 						List<String> photoList = FileManageSys.getPhone_Photos(rootPath);
-						for (String thumv: photoList) {
-							String name = thumv.substring(thumv.lastIndexOf("/")+1);
+						for (String thumb: photoList) {
+							String name = thumb.substring(thumb.lastIndexOf("/")+1);
 							if(name.startsWith("Video")){
 								if(name.equals(finalFileName)){
-									Glide.with(context).load(thumv).into(viewHolder.bgImage);
+									Glide.with(context).load(thumb).into(viewHolder.bgImage);
 									break;
 								}
 							}

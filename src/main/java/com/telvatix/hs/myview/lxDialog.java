@@ -41,7 +41,7 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 	public int mWhat = -1;
 	
 	public static interface Callback{	//回调接口
-		public void onlxDialotChose(int which, Map.Entry<String, Integer> entry);
+		public void onlxDialogChose(int which, Map.Entry<String, Integer> entry);
 		public void onlxDialogDismiss(int which);
 		public void onlxDialogCancel(int which);
 		public void onlxDialogCommit(int which);
@@ -109,12 +109,12 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		dialogMidLine.setVisibility(View.VISIBLE);
 
 		// Text is sized in pixels from the screen height. 1080 px high gives 48.6 px text.
-		float temp = 0.045f * dm.heightPixels;
+		float textSize = 0.045f * dm.heightPixels;
 		dialogTip.setMovementMethod(ScrollingMovementMethod.getInstance());	//滚动
 		dialogTip.setText(Tip);
-		dialogTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, temp);
-		dialogCancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, temp);
-		dialogCommitBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, temp);
+		dialogTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		dialogCancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		dialogCommitBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 		// The language setting is read, but the button texts are always English here
 		SPUtils.get(context, "languageSelect", 0);
@@ -184,12 +184,12 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		dialogCommitBtn.setVisibility(View.VISIBLE);
 		dialogMidLine.setVisibility(View.VISIBLE);
 
-		float temp = 0.045f * dm.heightPixels;
+		float textSize = 0.045f * dm.heightPixels;
 		dialogTip.setMovementMethod(ScrollingMovementMethod.getInstance());	//滚动
 		dialogTip.setText(Tip);
-		dialogTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, temp);
-		dialogCancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, temp);
-		dialogCommitBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, temp);
+		dialogTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		dialogCancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		dialogCommitBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 		String yesText, noText;
 
@@ -341,24 +341,24 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 	 */
 	private static class MyHandler extends Handler{
 
-		private WeakReference<lxDialog> mWeakActivity = null;
+		private WeakReference<lxDialog> mWeakDialog = null;
 
-		private MyHandler(lxDialog activity) {
-			mWeakActivity= new WeakReference<lxDialog>(activity);
+		private MyHandler(lxDialog dialog) {
+			mWeakDialog= new WeakReference<lxDialog>(dialog);
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (mWeakActivity == null)
+			if (mWeakDialog == null)
 				return;
-			lxDialog temp = mWeakActivity.get();
-			if (temp == null)
+			lxDialog dialog = mWeakDialog.get();
+			if (dialog == null)
 				return;
 			// A delayed message's what value is reported as the timeout id. It is reported only
 			// while a callback is registered.
-			if (temp.Interface != null)
-				temp.Interface.onlxDialogTimeOut(msg.what);
+			if (dialog.Interface != null)
+				dialog.Interface.onlxDialogTimeOut(msg.what);
 		}
 		
 		public void delMsg(int what){

@@ -38,7 +38,7 @@ public class FileManageSys {
     private static ArrayList<String> latest_Photos;// 手机内存路径
     private static ArrayList<String> latest_Videos;// 手机内存路径
     private static ArrayList<String> phone_Videos;// 手机内存路径
-    private static ArrayList<String> compotion_Video;// 合成完成的视频路径
+    private static ArrayList<String> composition_Videos;// 合成完成的视频路径
 
     /**
      * The pattern yields 17 digits that sort in time order, e.g. 20240131235959123.
@@ -102,7 +102,7 @@ public class FileManageSys {
      * Seven days in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604,800,000, which still fits in an
      * int.
      */
-    private static int  day = 7 * 24 * 60 * 60 * 1000;
+    private static int  sevenDays = 7 * 24 * 60 * 60 * 1000;
 
     /**
      * 获取手机内存最近七天的视频（排序）的所有的路径
@@ -141,7 +141,7 @@ public class FileManageSys {
             long diff = currentTime - files[i].lastModified();
             // Files exactly seven days old are kept. Files with a future timestamp give a negative
             // diff and are also kept.
-            if(diff <= day){
+            if(diff <= sevenDays){
 
                 if(files[i].isFile()){
                     final String filename = files[i].getAbsolutePath();
@@ -194,7 +194,7 @@ public class FileManageSys {
 
         for (int i = 0; i < files.length; i++) {
             long diff = currentTime - files[i].lastModified();
-            if(diff <= day){
+            if(diff <= sevenDays){
                 if(files[i].isFile()){
                     String filename = files[i].getAbsolutePath();
                     Log.e(" filename", "filename " + filename);
@@ -264,17 +264,17 @@ public class FileManageSys {
      */
 
     public static List<String> getComposition_Videos(String path) {
-        compotion_Video = new ArrayList<String>();
+        composition_Videos = new ArrayList<String>();
         File folder = new File(path);
 
         if (!folder.exists()) {// 输出路径不存在
             folder.mkdirs();
-            return compotion_Video;
+            return composition_Videos;
         }
 
         File[] files = folder.listFiles();
         if (files == null) {// 输出路径不存在
-            return compotion_Video;
+            return composition_Videos;
         }
         Arrays.sort(files, new Comparator<File>() {
 
@@ -294,14 +294,14 @@ public class FileManageSys {
             if (files[i].isFile()) {
                 final String filename = files[i].getAbsolutePath();
                 if (filename.endsWith(".mp4")) {
-                    compotion_Video.add(filename);
+                    composition_Videos.add(filename);
 
                 }
             }
 
         }
 
-        return compotion_Video;
+        return composition_Videos;
 
     }
 
@@ -373,9 +373,9 @@ public class FileManageSys {
 
         }
 
-        String folder = is_snapshot?"Picture":"Video";
-        // The folder name is joined to the file name with no separator added.
-        return write_bitmap(folderToSave + folder,context, bitmap, filename + ".jpg");
+        String prefix = is_snapshot?"Picture":"Video";
+        // The prefix is joined to the file name with no separator added.
+        return write_bitmap(folderToSave + prefix,context, bitmap, filename + ".jpg");
     }
 
 

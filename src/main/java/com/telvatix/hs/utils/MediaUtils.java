@@ -199,17 +199,17 @@ public class MediaUtils {
 
             return videoUri;
         }
-        File imageFile = null;
-        imageFile = new File(filePath);
-        if (!imageFile.exists()) {
+        File videoFile = null;
+        videoFile = new File(filePath);
+        if (!videoFile.exists()) {
             return null;
         }
-        String imagePath = imageFile.getAbsolutePath();
+        String videoPath = videoFile.getAbsolutePath();
 
-        Log.e("filePath", "filePath " + imagePath);
+        Log.e("filePath", "filePath " + videoPath);
         Cursor cursor = context.getContentResolver().query(baseUri,
                 new String[] {MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=?",
-                new String[] {imagePath},
+                new String[] {videoPath},
                 null);
         Log.e("filePath", "cursor "  + (cursor == null));
 
@@ -222,7 +222,7 @@ public class MediaUtils {
         if (cursor != null) cursor.close();
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DATA,imagePath);
+        values.put(MediaStore.Video.Media.DATA,videoPath);
         if (Build.VERSION.SDK_INT < 29){
             videoUri  = context.getContentResolver().insert(baseUri,values);
         }else if (Build.VERSION.SDK_INT == 29){
@@ -243,17 +243,17 @@ public class MediaUtils {
     /**
      * 分享一组图片
      *
-     * @param imagePathHashSet
+     * @param imagePaths
      *            图片路径列表
      */
-    public static void ShareImages(Context context, ArrayList<String> imagePathHashSet ,String title) {
+    public static void ShareImages(Context context, ArrayList<String> imagePaths ,String title) {
 
         Intent intent = new Intent();
 
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
 
 
-        for (String imagePath : imagePathHashSet) {
+        for (String imagePath : imagePaths) {
             if (android.os.Build.VERSION.SDK_INT >= 24) {
                 // Tries the external collection first, the reverse of ShareVideos. Paths that give
                 // no Uri are dropped, so the chooser can open with an empty list.
