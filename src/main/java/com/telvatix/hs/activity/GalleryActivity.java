@@ -210,7 +210,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
         // 1080.
         ScreenDesUtil.setFLayout(width*0.02, (mainCtlHforg - radius) / 2, radius, radius, back);
 
-        ScreenDesUtil.setFLayout(width*0.5, marginTopForg, -2, -2, photo);
+        ScreenDesUtil.setFLayout(width*0.5, marginTopForg, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, photo);
 
 
         ScreenDesUtil.setFLayout(width*0.89, marginTopForg, selectForg, selectForg, select);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -171,11 +172,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         double xtimelong=width*0.18;
         double mwidth=width-xtimelong;
 
-        // The text size unit 0 below is pixels, so 6% of a 750 height gives 45 px.
+        // The text size is in pixels, so 6% of a 750 height gives 45 px.
         ScreenDesUtil.setFLayout(mwidth/2.0, height*0.75, xtimelong, xtimelong/3.0, start);
 
         //设置字体大小
-        start.setTextSize(0,height*0.06f);
+        start.setTextSize(TypedValue.COMPLEX_UNIT_PX,height*0.06f);
 
 
 

@@ -193,10 +193,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
          */
         float rTimeFont = screenH * 0.03f;
         record_time.setTextSize(TypedValue.COMPLEX_UNIT_PX, rTimeFont);
-        // Sits just under the top bar at 45% of the width. The value -2.0 is the value of
-        // LayoutParams.WRAP_CONTENT.
-        ScreenDesUtil.setFLayout(screenW*0.45, topTop+topHeight, -2.0,
-                -2.0, record_time);
+        // Sits just under the top bar at 45% of the width.
+        ScreenDesUtil.setFLayout(screenW*0.45, topTop+topHeight, LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT, record_time);
     }
     /**
      * 初始化控件

@@ -43,7 +43,7 @@ public class MyDataAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final ViewHolder mHolder = (ViewHolder) holder;
         //设置自己的高
-        lgUtil.setViewFLayout(0, lgUtil.getScreenH(context)*0.005f, -1,
+        lgUtil.setViewFLayout(0, lgUtil.getScreenH(context)*0.005f, RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT, mHolder.languageItemFl);
         mHolder.name.setText(names.get(position));
         // Returns true, so the row consumes every touch. A click is reported on ACTION_UP, with the

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.method.ScrollingMovementMethod;
@@ -78,7 +79,7 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 
 		dialogTip.setMovementMethod(ScrollingMovementMethod.getInstance());	//滚动
 		dialogTip.setText(Tip);
-		lgUtil.setRadius(-1, 0, 0, 20, dialogView);
+		lgUtil.setRadius(Color.WHITE, 0, 0, 20, dialogView);
 		dialogView.getLayoutParams().height = (int) (0.3f * dm.heightPixels);
 		dialogView.getLayoutParams().width = (int) (0.3f * dm.widthPixels);
 
@@ -120,7 +121,7 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		SPUtils.get(context, "languageSelect", 0);
 		dialogCancelBtn.setText("CANCEL");
 		dialogCommitBtn.setText("OK");
-		lgUtil.setRadius(-1, 0, 0, 20, dialogView);
+		lgUtil.setRadius(Color.WHITE, 0, 0, 20, dialogView);
 		int bottomHei = (int) (0.25f * dm.heightPixels);
 		// Note mode shortens the button strip. On a 1080 px screen it goes from 270 px to 194 px,
 		// while the box stays 432 px.
@@ -158,7 +159,7 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		dialogTip.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		dialogTip.setMovementMethod(ScrollingMovementMethod.getInstance());	//滚动
 		dialogTip.setText(Tip);
-		lgUtil.setRadius(-1, 0, 0, 20, dialogView);
+		lgUtil.setRadius(Color.WHITE, 0, 0, 20, dialogView);
 
 		show1(context, callback, What, view);	//展示提示框
 	}
@@ -207,7 +208,7 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		dialogCommitBtn.setText(yesText);
 
 
-		lgUtil.setRadius(-1, 0, 0, 20, dialogView);
+		lgUtil.setRadius(Color.WHITE, 0, 0, 20, dialogView);
 		dialogView.getLayoutParams().height = (int) (0.3f * dm.heightPixels);
 		dialogView.getLayoutParams().width = (int) (0.3f * dm.widthPixels);
 

@@ -362,7 +362,7 @@ public class FileManageSys {
         String folderToSave = null;
         // Below API 29 the shared public folders are used. From API 29 on, the app-specific
         // Pictures directory is used.
-        if (Build.VERSION.SDK_INT < 29){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             folderToSave = is_snapshot?get_snapshot_path():get_record_path();
         }else {
             //application-specific

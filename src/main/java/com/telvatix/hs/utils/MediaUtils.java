@@ -26,7 +26,7 @@ public class MediaUtils {
      * 保存照片到系统相册，及更新mediastore使自己的添加的照片能显示到相册中
      */
     public static boolean savePictoAlbum(Context context, String picPath, String type) {
-        if (Build.VERSION.SDK_INT >= 29 )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
         {
             //将文件写入媒体数据库
             File  file = new File(picPath);
@@ -80,7 +80,7 @@ public class MediaUtils {
 
         //将文件写入媒体数据库
       File  file = new File(videoPath);
-        if (Build.VERSION.SDK_INT >= 29 )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
         {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Video.VideoColumns.TITLE, file.getName());
@@ -223,9 +223,9 @@ public class MediaUtils {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DATA,videoPath);
-        if (Build.VERSION.SDK_INT < 29){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             videoUri  = context.getContentResolver().insert(baseUri,values);
-        }else if (Build.VERSION.SDK_INT == 29){
+        }else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
             values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
             videoUri  = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         }else {
@@ -254,7 +254,7 @@ public class MediaUtils {
 
 
         for (String imagePath : imagePaths) {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Tries the external collection first, the reverse of ShareVideos. Paths that give
                 // no Uri are dropped, so the chooser can open with an empty list.
                 Uri imageContentUri = getImageContentUri(context, imagePath,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -309,9 +309,9 @@ public class MediaUtils {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA,filePath);
-        if (Build.VERSION.SDK_INT < 29){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             imgUri  = context.getContentResolver().insert(baseUri,values);
-        }else if (Build.VERSION.SDK_INT == 29){
+        }else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
             imgUri  = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
         }else {
             String  authority = context.getPackageName() + ".fileprovider";

@@ -110,8 +110,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 			ssid = ssid.replaceAll("\"", "");
 
 			String WIFI_NAME[] = {"MJX","FUNTEKCAM01_","CAMTECH_"};
-			// The bound 3 must match the length of WIFI_NAME.
-			for(int i=0;i<3;i++){
+			for(int i=0;i<WIFI_NAME.length;i++){
 				// The SSID must be longer than the prefix, so an SSID equal to a prefix alone does
 				// not match.
 				if (ssid.length() > WIFI_NAME[i].length()) {
