@@ -248,10 +248,6 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         path = mLocalScanAdapter.getItem(position);
-        for (int i = 0; i < selectFiles.size(); i++) {
-
-        }
-
         if (isSelect) {//如果选择
             //判断是否点击的文件已被选中
             if (selectFiles.contains(path)) {//如果点击的文件已被选中 则取消选中及删除列表中的数据
@@ -484,8 +480,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
                     .getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
             // The row id is appended to the table Uri, e.g. id 42 gives uri + "/42".
-            Uri baseUri = Uri.withAppendedPath(uri, "" + id);
-            return baseUri;
+            return Uri.withAppendedPath(uri, "" + id);
         } else {
             if (cursor != null) cursor.close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return MediaUtils.getFileProvider(context, videoFile);
@@ -542,8 +537,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
             cursor.close();
-            Uri baseUri = Uri.withAppendedPath(uri, "" + id);
-            return baseUri;
+            return Uri.withAppendedPath(uri, "" + id);
         } else {
             if (cursor != null) cursor.close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return MediaUtils.getFileProvider(context, file);

@@ -69,9 +69,7 @@ public class MyVideoPlayer extends Activity implements
 
 				case UPDATE_PROGRESS_TIME:
 					if (mVideoView.getCurrentPosition() > 0) {
-						String time;
-						time = formatTime(mVideoView.getCurrentPosition());
-						mPlayTime.setText(time);
+						mPlayTime.setText(formatTime(mVideoView.getCurrentPosition()));
 						// Progress here is on a 0–100 scale. For example, position 30000 of
 						// duration 120000 gives 25.
 						int progress = Math.round(mVideoView.getCurrentPosition() * 100f / mVideoView.getDuration());
@@ -182,12 +180,6 @@ public class MyVideoPlayer extends Activity implements
 		Intent intent = getIntent();
 		path = intent.getStringExtra(VIDEO_URL);
 
-		// 设置controller高度
-		float haf = 0.14f;
-		// For example, with height 1080 this gives mainbottom 151, seekbarbottom 122 and pad 14.
-		int mainbottom = (int) (height * haf);
-		int seekbarbottom = (int) (height * 0.11333334f);
-		int pad = (mainbottom - seekbarbottom) / 2;
 		// The back button is a square of 12% of the height, e.g. 129.6 px when the height is 1080.
 		double backSize = 0.12 * height;
 		ScreenDesUtil.setFLayout(0.02 * width, 0.01 * height, backSize, backSize, backPre);

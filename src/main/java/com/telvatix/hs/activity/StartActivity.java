@@ -93,13 +93,11 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     break;
                 case PHOTO_SUCCESS:
                     if(!photoFileName.isEmpty()){
-                        MediaScannerNotifier mediaScannerNotifier =
                         new MediaScannerNotifier(StartActivity.this,photoFileName);
                     }
                     break;
                 case VIDEO_SUCCESS:
                     if(null!=videoFileName){
-                        MediaScannerNotifier mediaScannerNotifier =
                         new MediaScannerNotifier(StartActivity.this,videoFileName);
                     }
                     break;
@@ -287,8 +285,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 photoPath = appSpecificExternalDir.getAbsolutePath() + "/";
             }
         }
-        String fileName = photoPath+(isPhoto?"Picture":"Video")+fileTime+".jpg";
-        return fileName;
+        return photoPath+(isPhoto?"Picture":"Video")+fileTime+".jpg";
     }
     public void record(){
         Log.e("record", "record "+mPro.RecState());
@@ -296,7 +293,6 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             Date dt=new Date();
             String t= FileManageSys.y_sformat.format(dt);
             name = FileManageSys.get_record_path()+t+".mp4";
-            String path= FileManageSys.get_record_path();
             // The cover frame is captured before recording starts, under the same time stamp t as
             // the video.
             String photoPath = takePhoto(t,false);

@@ -66,7 +66,6 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		View view = LayoutInflater.from(context).inflate(R.layout.lx_dialog_prompt, null);
 		LinearLayout dialogView = view.findViewById(R.id.lxDialogPromptView);
-		TextView dialogTitle = view.findViewById(R.id.lxDialogPromptTitle);
 		TextView dialogTip = view.findViewById(R.id.lxDialogPromptTip);
 
 		TextView dialogCancelBtn = view
@@ -93,7 +92,6 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		View view = LayoutInflater.from(context).inflate(R.layout.lx_dialog_prompt, null);
 		LinearLayout dialogView = view.findViewById(R.id.lxDialogPromptView);
-		TextView dialogTitle = view.findViewById(R.id.lxDialogPromptTitle);
 		TextView dialogTip = view.findViewById(R.id.lxDialogPromptTip);
 
 		TextView dialogCancelBtn = view
@@ -143,7 +141,6 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 			return;
 		View view = LayoutInflater.from(context).inflate(R.layout.lx_dialog_prompt, null);
 		LinearLayout dialogView = view.findViewById(R.id.lxDialogPromptView);
-		TextView dialogTitle = view.findViewById(R.id.lxDialogPromptTitle);
 		TextView dialogTip = view.findViewById(R.id.lxDialogPromptTip);
 		TextView dialogCancelBtn = view
 				.findViewById(R.id.lxDialogPromptCancelBtn);
@@ -171,7 +168,6 @@ public class lxDialog implements DialogInterface.OnDismissListener{
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		View view = LayoutInflater.from(context).inflate(R.layout.lx_dialog_prompt, null);
 		LinearLayout dialogView = view.findViewById(R.id.lxDialogPromptView);
-		TextView dialogTitle = view.findViewById(R.id.lxDialogPromptTitle);
 		TextView dialogTip = view.findViewById(R.id.lxDialogPromptTip);
 
 		TextView dialogCancelBtn = view

@@ -199,8 +199,7 @@ public class MediaUtils {
 
             return videoUri;
         }
-        File videoFile = null;
-        videoFile = new File(filePath);
+        File videoFile = new File(filePath);
         if (!videoFile.exists()) {
             return null;
         }
@@ -289,8 +288,7 @@ public class MediaUtils {
 
             return imgUri;
         }
-        File imageFile = null;
-        imageFile = new File(imagePath);
+        File imageFile = new File(imagePath);
         if (!imageFile.exists()) {
             return null;
         }
