@@ -66,7 +66,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
     private String path;
     private Context context;
     private lxDialog dialog;
-    public static final String LANGUAGESELET = "languageSelect";
+    public static final String LANGUAGESELECT = "languageSelect";
     private int count = 0; //选择语言标识
     private int enterCount = 0;
     private int enterCountEn = 0;
@@ -92,7 +92,7 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
         // The key matches FileActivity.FILETYPE; a missing extra falls back to photos.
         isPhoto = getIntent().getIntExtra("fileType", 1);
         filesPath = new ArrayList<>();
-        count = (int) SPUtils.get(GalleryActivity.this, LANGUAGESELET, 0);
+        count = (int) SPUtils.get(GalleryActivity.this, LANGUAGESELECT, 0);
         ScreenDesUtil.getSystemLanguage(this);
         // Below Q the files come from the FileManageSys paths; from Q on they come from the app's
         // own external Pictures and Movies directories.

@@ -65,7 +65,7 @@ public class ImagePagerActivity extends Activity {
     private int currentposition;
 
     String filename="";
-    private String videoabspath;
+    private String imageabspath;
 
     private boolean modechose;
     private boolean firstScrolled;
@@ -216,18 +216,18 @@ public class ImagePagerActivity extends Activity {
     }
 
 
-    public static void ShareVideos(Context context, String snapshot, String chooseTitle) {
+    public static void ShareVideos(Context context, String videoPath, String chooseTitle) {
         /**
          * 首先要判断media库里面是否还存在这个文件，否则就分享不了
          * 如果有的话，还需要获取到ContentProvider的URI，而不是文件路径的URI
          */
-        if (context == null || snapshot == null) return;
+        if (context == null || videoPath == null) return;
         // As for pictures, the external volume is tried first. Because the lookup inserts when
         // nothing matches, the internal volume is reached only if the external query and insert
         // both yield null.
-        Uri uri = getVideoContentUri(context, snapshot, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        Uri uri = getVideoContentUri(context, videoPath, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         if (uri == null) {
-            uri = getVideoContentUri(context, snapshot, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+            uri = getVideoContentUri(context, videoPath, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
         }
         if (uri == null){
             return;
@@ -243,11 +243,11 @@ public class ImagePagerActivity extends Activity {
         context.startActivity(Intent.createChooser(intent, chooseTitle));
     }
 
-    private static Uri getVideoContentUri(Context context, String snapshotPath, Uri mediaUri) {
-        if (context == null || snapshotPath == null || snapshotPath.equals("") || mediaUri == null) {
+    private static Uri getVideoContentUri(Context context, String videoPath, Uri mediaUri) {
+        if (context == null || videoPath == null || videoPath.equals("") || mediaUri == null) {
             return null;
         }
-        File video = new File(snapshotPath);
+        File video = new File(videoPath);
         if (!video.exists()) {
             return null;
         }
@@ -376,7 +376,7 @@ public class ImagePagerActivity extends Activity {
             CharSequence text = getString(R.string.viewpager_indicator, position + 1, mPager.getAdapter().getCount());
             currentposition=position;
             indicator.setText(text);
-            videoabspath=scanImageList.get(position);
+            imageabspath=scanImageList.get(position);
             String name = scanImageList.get(position);
             if (name != null) {
                 name = name.substring(name.lastIndexOf("/") + 1);
